@@ -18,7 +18,7 @@ public final class Api {
     /**
      * Also sent as the Origin header on every request.
      */
-    public static final String ORIGIN = "https://app.example";
+    public static final String ORIGIN = System.getProperty("valvolix.origin", "https://app.example");
 
     private Api() { }
 
