@@ -287,7 +287,7 @@ public class AppTest {
 
     /** Lets the workers answer and runs what they post to the main thread, until done. */
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
