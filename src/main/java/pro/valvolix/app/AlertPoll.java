@@ -26,7 +26,7 @@ public final class AlertPoll {
             JSONArray alerts = response.optJSONArray("alerts");
             if (alerts == null) return;
             NotificationManager nm = (NotificationManager)
-                ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             // android O+ notification channels have to exist before anything fires.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
