@@ -37,7 +37,7 @@ public class ChatActivity extends AppCompatActivity {
         scroll = new ScrollView(this); scroll.addView(messages);
         // Height 0 with weight 1 lets the list take the remaining space, keeping the composer at
         // the bottom.
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         EditText draft = Ui.field(this, "Message");
         Button send = Ui.button(this, "Send");
         column.addView(draft); Ui.gap(column, Ui.dp(this, 8)); column.addView(send);
@@ -47,9 +47,9 @@ public class ChatActivity extends AppCompatActivity {
     }
     /**
      * Network calls run on a worker thread, since they throw on the main thread; results go back
-     * through runOnUiThread. Toast duration 1 is LENGTH_LONG.
+     * through runOnUiThread.
      */
-    private void load(String bookingId){ new Thread(()->{ try{ JSONObject q=new JSONObject(); q.put("id",bookingId); JSONObject r=Api.call(this,"messages",q); runOnUiThread(()->show(r.optJSONArray("messages"))); }catch(Exception e){ runOnUiThread(()->Toast.makeText(this,e.getMessage(),1).show()); } }).start(); }
+    private void load(String bookingId){ new Thread(()->{ try{ JSONObject q=new JSONObject(); q.put("id",bookingId); JSONObject r=Api.call(this,"messages",q); runOnUiThread(()->show(r.optJSONArray("messages"))); }catch(Exception e){ runOnUiThread(()->Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show()); } }).start(); }
     /**
      * Rebuilds the whole list each time. Null or empty shows a placeholder, and non-object rows
      * are skipped. The scroll to the bottom is posted so it runs after layout.
@@ -59,5 +59,5 @@ public class ChatActivity extends AppCompatActivity {
      * Blank text is ignored. The button stays disabled until the call ends, so one tap sends once.
      * The draft is cleared only on success; on failure it is kept for another try.
      */
-    private void send(String bookingId,EditText draft,Button button){ String text=draft.getText().toString().trim(); if(text.length()==0) return; button.setEnabled(false); new Thread(()->{ try{ JSONObject q=new JSONObject(); q.put("id",bookingId); q.put("body",text); Api.call(this,"send",q); runOnUiThread(()->{draft.setText(""); button.setEnabled(true); load(bookingId);}); }catch(Exception e){ runOnUiThread(()->{button.setEnabled(true); Toast.makeText(this,e.getMessage(),1).show();}); } }).start(); }
+    private void send(String bookingId,EditText draft,Button button){ String text=draft.getText().toString().trim(); if(text.length()==0) return; button.setEnabled(false); new Thread(()->{ try{ JSONObject q=new JSONObject(); q.put("id",bookingId); q.put("body",text); Api.call(this,"send",q); runOnUiThread(()->{draft.setText(""); button.setEnabled(true); load(bookingId);}); }catch(Exception e){ runOnUiThread(()->{button.setEnabled(true); Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show();}); } }).start(); }
 }

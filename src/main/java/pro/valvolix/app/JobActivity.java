@@ -28,10 +28,9 @@ public class JobActivity extends AppCompatActivity {
         String id=getIntent().getStringExtra("id");
         list=new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         int p=Ui.dp(this,20); list.setPadding(p,p,p,p);
-        // Width matches the screen, height wraps the content.
-        ScrollView sc=new ScrollView(this); sc.setBackgroundColor(Color.parseColor("#F4F8FD")); sc.addView(list,new ViewGroup.LayoutParams(-1,-2)); setContentView(sc); load(id);
+        ScrollView sc=new ScrollView(this); sc.setBackgroundColor(Color.parseColor("#F4F8FD")); sc.addView(list,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); setContentView(sc); load(id);
     }
-    private void load(String id){ new Thread(()->{ try{JSONObject q=new JSONObject(); q.put("id",id); JSONObject r=Api.call(this,"job",q); runOnUiThread(()->show(id,r));}catch(Exception e){runOnUiThread(()->Toast.makeText(this,e.getMessage(),1).show());}}).start(); }
+    private void load(String id){ new Thread(()->{ try{JSONObject q=new JSONObject(); q.put("id",id); JSONObject r=Api.call(this,"job",q); runOnUiThread(()->show(id,r));}catch(Exception e){runOnUiThread(()->Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show());}}).start(); }
     /**
      * Clears the list each call, and shows nothing if "job" is missing. "mine" picks between the
      * owner's view, with Accept on submitted offers, and the provider's offer form. A missing or
@@ -41,10 +40,10 @@ public class JobActivity extends AppCompatActivity {
     /**
      * Closes the screen after a confirmed booking.
      */
-    private void accept(String oid){ new Thread(()->{ try{JSONObject q=new JSONObject(); q.put("offerId",oid); Api.call(this,"accept",q); runOnUiThread(()->{Toast.makeText(this,"Booking confirmed",Toast.LENGTH_SHORT).show(); finish();});}catch(Exception e){runOnUiThread(()->Toast.makeText(this,e.getMessage(),1).show());}}).start(); }
+    private void accept(String oid){ new Thread(()->{ try{JSONObject q=new JSONObject(); q.put("offerId",oid); Api.call(this,"accept",q); runOnUiThread(()->{Toast.makeText(this,"Booking confirmed",Toast.LENGTH_SHORT).show(); finish();});}catch(Exception e){runOnUiThread(()->Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show());}}).start(); }
     /**
      * parseInt throws on empty input or values above 2147483647. The error is caught, the button
      * re-enabled and the message toasted. Success reloads the job.
      */
-    private void sendOffer(String id, EditText amount, EditText proposal, Button b){ b.setEnabled(false); new Thread(()->{ try{JSONObject q=new JSONObject(); q.put("jobId",id); q.put("amount",Integer.parseInt(amount.getText().toString().trim())); q.put("proposal",proposal.getText().toString().trim()); Api.call(this,"offer",q); runOnUiThread(()->{Toast.makeText(this,"Offer sent",Toast.LENGTH_SHORT).show(); load(id);});}catch(Exception e){runOnUiThread(()->{b.setEnabled(true); Toast.makeText(this,e.getMessage(),1).show();});}}).start(); }
+    private void sendOffer(String id, EditText amount, EditText proposal, Button b){ b.setEnabled(false); new Thread(()->{ try{JSONObject q=new JSONObject(); q.put("jobId",id); q.put("amount",Integer.parseInt(amount.getText().toString().trim())); q.put("proposal",proposal.getText().toString().trim()); Api.call(this,"offer",q); runOnUiThread(()->{Toast.makeText(this,"Offer sent",Toast.LENGTH_SHORT).show(); load(id);});}catch(Exception e){runOnUiThread(()->{b.setEnabled(true); Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show();});}}).start(); }
 }

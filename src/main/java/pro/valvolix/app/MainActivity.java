@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
         if (!Session.signedIn(this)) { startActivity(new Intent(this, LoginActivity.class)); finish(); return; }
         list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         int p = Ui.dp(this, 20); list.setPadding(p, p, p, p);
-        ScrollView sc = new ScrollView(this); sc.setBackgroundColor(Color.parseColor("#F4F8FD")); sc.addView(list, new ViewGroup.LayoutParams(-1, -2)); setContentView(sc);
+        ScrollView sc = new ScrollView(this); sc.setBackgroundColor(Color.parseColor("#F4F8FD")); sc.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); setContentView(sc);
     }
 
     @Override protected void onResume() {
@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> AlertPoll.check(this)).start();
     }
 
-    private void load() { new Thread(() -> { try { JSONObject r = Api.call(this, "home", new JSONObject()); runOnUiThread(() -> show(r)); } catch (Exception e) { runOnUiThread(() -> Toast.makeText(this, e.getMessage(), 1).show()); } }).start(); }
+    private void load() { new Thread(() -> { try { JSONObject r = Api.call(this, "home", new JSONObject()); runOnUiThread(() -> show(r)); } catch (Exception e) { runOnUiThread(() -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show()); } }).start(); }
 
     /** Rebuilds the list: jobs open JobActivity, bookings open their chat. Non-object rows are skipped. */
     private void show(JSONObject data) {

@@ -62,13 +62,13 @@ public final class Ui {
         card.setBackgroundColor(Color.WHITE);
         int padding = dp(ctx, 12);
         card.setPadding(padding, padding, padding, padding);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(ctx, 8);
         card.setLayoutParams(params);
         return card;
     }
 
     public static void gap(LinearLayout column, int height) {
-        column.addView(new View(column.getContext()), new LinearLayout.LayoutParams(-1, height));
+        column.addView(new View(column.getContext()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
     }
 }
