@@ -24,7 +24,7 @@ public class ChatActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         // The "id" extra is sent as "id" to both the messages and send operations.
-        String bid = getIntent().getStringExtra("id");
+        String bookingId = getIntent().getStringExtra("id");
         String bookingTitle = getIntent().getStringExtra("title");
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
@@ -42,8 +42,8 @@ public class ChatActivity extends AppCompatActivity {
         Button send = Ui.button(this, "Send");
         column.addView(draft); Ui.gap(column, Ui.dp(this, 8)); column.addView(send);
         setContentView(column);
-        send.setOnClickListener(v->send(bid, draft, send));
-        load(bid);
+        send.setOnClickListener(v->send(bookingId, draft, send));
+        load(bookingId);
     }
     /**
      * Network calls run on a worker thread, since they throw on the main thread; results go back
